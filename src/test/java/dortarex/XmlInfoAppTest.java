@@ -35,6 +35,7 @@ class XmlInfoAppTest {
 		assertArrayEquals(new String[] { "CN=Detached", "CN=Detached" }, XmlInfoApp.XmlInfo("verify/doc.xml"));
 		Files.writeString(data, "<?xml version=\"1.0\"?><doc>改ざん</doc>");
 		assertNull(XmlInfoApp.XmlInfo("verify/doc.xml"));
+		assertNull(XmlInfoApp.XmlInfo("in\\doc.xml"), "a file without a signature");
 	}
 
 	@Test
