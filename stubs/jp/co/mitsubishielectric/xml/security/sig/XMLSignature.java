@@ -8,6 +8,7 @@ package jp.co.mitsubishielectric.xml.security.sig;
 import java.io.File;
 import java.net.URL;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +57,9 @@ public class XMLSignature {
 		dsc.setBaseURI(base.toString());
 		dsc.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		ki.getNamespaces().forEach(dsc::putNamespacePrefix);
-		if (jmap.getProvider() != null) {
-			dsc.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", jmap.getProvider());
+		Provider provider = jmap.getProvider();
+		if (provider != null) {
+			dsc.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", provider);
 		}
 		fac.newXMLSignature(si.getSignedInfo(), ki.getKeyInfo(), objs, id, null).sign(dsc);
 	}

@@ -65,6 +65,7 @@ public class XmlVerifyBase {
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 		Document result = db.newDocument();
 		Element root = (Element) result.appendChild(result.createElement("VerifyResult"));
+		String baseUri = new File(sigFile).toURI().toString();
 		int rtn = 1;
 		for (int i = 0; i < sigs.getLength(); i++) {
 			Element sigElem = (Element) sigs.item(i);
@@ -74,7 +75,7 @@ public class XmlVerifyBase {
 				cert = CertificateFactory.getInstance("X.509")
 						.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(b64)));
 				DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), sigElem);
-				ctx.setBaseURI(new File(sigFile).toURI().toString());
+				ctx.setBaseURI(baseUri);
 				// ファイル参照と31以上の参照を許すため、セキュア検証を無効にする
 				ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 				valid = fac.unmarshalXMLSignature(ctx).validate(ctx);
