@@ -152,10 +152,10 @@ public class XmlInfoApp {
       if (signParamData.getStrKeyStorePassword().equals("")) {
           signParamData.setStrKeyStorePassword("changeit");
       }
-      if (!signParamData.getStrAllCertificateInclude().equals("")) {
+      if (signParamData.getStrAllCertificateInclude().equals("")) {
           signParamData.setStrAllCertificateInclude("0");
       }
-      if (!signParamData.getStrkeyInfoReference().equals("")) {
+      if (signParamData.getStrkeyInfoReference().equals("")) {
           signParamData.setStrkeyInfoReference("0");
       }
       
