@@ -21,6 +21,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
@@ -187,7 +190,11 @@ public class DortaRexApp {
 					FileInputStream(pkcs12File);
 				ks = KeyStore.getInstance("PKCS12");
 				// load the key entry from the input stream
-				ks.load(fis, iCPass);
+				try{
+					ks.load(fis, iCPass);
+				}finally{
+					fis.close();
+				}
 			}
 
 			//カードリーダ用pkcs11.propertiesの設定
@@ -256,6 +263,7 @@ public class DortaRexApp {
 			//Standard
 			FileInputStream fin = null;
 			FileOutputStream fout = null;
+			boolean ownInput = false;
 
 			//dortarex.log
 			DebugPrint("XML署名 開始 <" + filename + ">");
@@ -263,9 +271,11 @@ public class DortaRexApp {
 			try
 			{
 				//作業ファイル名初期化
-				inname = ChgPath(in_filename, idstr + "." + ext);
+				ownInput = new File(in_filename).getCanonicalFile().equals(new File(idstr + "." + ext).getCanonicalFile());
+				inname = ownInput ? idstr + "." + ext : ChgPath(in_filename, idstr + "." + ext);
 				// Copies the input under its bare file name into the working directory, and the
-				// reference below points at that copy.
+				// reference below points at that copy; an input already there is signed in place
+				// and kept, since copying it onto itself would empty it.
 				DebugPrint("署名対象ファイル準備：" + inname );
 
 				File infile = new File(inname);
@@ -455,7 +465,7 @@ public class DortaRexApp {
 
 				// Deletes the working copy; the finally block deletes it again, which also covers
 				// the failure paths.
-				DelFile(inname);
+				if(!ownInput) DelFile(inname);
 
 			}
 
@@ -476,7 +486,7 @@ public class DortaRexApp {
 			}finally{
 				// Cleanup runs whether or not signing succeeded; close and store errors are
 				// ignored so they cannot replace ret.
-				DelFile(inname);
+				if(!ownInput) DelFile(inname);
 				try{
 					if(fout != null){
 						fout.close();
@@ -496,15 +506,12 @@ public class DortaRexApp {
 
 			String outbuf = "";
 			try{
-				// Only the bytes returned by a single read, at most 10000, are used as the
-				// signature text.
-				byte[] readbuf = new byte[10000];
+				// The whole signature file is read and decoded as the UTF-8 it was written in.
 				fin = new FileInputStream(outFile);
-				int i = fin.read(readbuf);
+				byte[] readbuf = fin.readAllBytes();
 				int n1,n2;
 				String newbuf;
-				wkbuf = new String(readbuf);
-				wkbuf = wkbuf.substring(0, i);
+				wkbuf = new String(readbuf, "UTF-8");
 				// For "<?xml ...?><Signature ...>...</Signature>" n1 is the index of "<Signature"
 				// and n2 is the index just past "</Signature>", which is 12 characters long.
 				n1 = wkbuf.indexOf("<" + "Signature");
@@ -735,7 +742,8 @@ public class DortaRexApp {
 				// out_filename is not used by this path.
 				DelFile(in_filename);
 
-				String chgFile = ChgPath(outFile, in_filename);
+				// A failed copy throws, so worksig.xml is kept and an error returned.
+				String chgFile = Files.copy(Paths.get(outFile), Paths.get(in_filename), StandardCopyOption.REPLACE_EXISTING).toString();
 				DelFile(outFile);
 
 				DebugPrint("XML署名 正常に終了しました <" + chgFile + ">");
@@ -756,12 +764,12 @@ public class DortaRexApp {
 
 			} finally{
 				try{
-				if(ks != null){
-					ks.store(null, iCPass);
-				}
 				if(fout != null){
 					fout.close();
 					}
+				if(ks != null){
+					ks.store(null, iCPass);
+				}
 
 				} catch(Exception e) {}
 
@@ -868,7 +876,7 @@ public class DortaRexApp {
 					// out_filename is left unused.
 					DelFile(in_filename);
 
-					String chgFile = ChgPath(outFile, in_filename);
+					String chgFile = Files.copy(Paths.get(outFile), Paths.get(in_filename), StandardCopyOption.REPLACE_EXISTING).toString();
 					DelFile(outFile);
 
 					DebugPrint("XML署名 正常に終了しました <" + chgFile + ">");
@@ -890,15 +898,15 @@ public class DortaRexApp {
 
 			} finally{
 				try{
-				if(ks != null){
-					ks.store(null, iCPass);
-				}
 				if(fin != null){
 					fin.close();
 				}
 				if(fout != null){
 					fout.close();
 					}
+				if(ks != null){
+					ks.store(null, iCPass);
+				}
 
 				} catch(Exception e) {}
 
@@ -916,18 +924,15 @@ public class DortaRexApp {
 
 		// Copies byte by byte and returns out whether or not the copy succeeded; errors are only
 		// logged.
-		try {
-			FileInputStream fis = new FileInputStream(in);
+		try (FileInputStream fis = new FileInputStream(in);
 			DataInputStream dis = new DataInputStream(fis);
 			FileOutputStream fos = new FileOutputStream(out);
-			DataOutputStream dos = new DataOutputStream(fos);
+			DataOutputStream dos = new DataOutputStream(fos)) {
 
 			int c;
 			while((c = dis.read()) != -1) {
 				dos.write(c);
 			}
-			dis.close();
-			dos.close();
 
 		} catch(FileNotFoundException e) {
 		    DebugPrint(e);

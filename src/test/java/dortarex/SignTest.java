@@ -44,6 +44,21 @@ class SignTest {
 			assertFalse(Files.exists(Path.of(gone)), gone);
 		}
 		assertTrue(Files.exists(Path.of("in\\plan.xml")));
+
+		// an input already in the working directory is signed in place and kept
+		Files.writeString(Path.of("here.xml"), "<here/>");
+		assertEquals(0, DortaRexApp.DortaRex(PIN, 13, "here.xml", key, "here.xml.sig.xml"));
+		assertEquals("<here/>", Files.readString(Path.of("here.xml")));
+	}
+
+	@Test
+	void keepsJapaneseNameUnderWindowsCharset() throws Exception {
+		Files.writeString(Path.of("in\\図面.xml"), "<plan/>");
+		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dfile.encoding=MS932", "-cp", System.getProperty("java.class.path"), "dortarex.DortaRexAppTest", "1", PIN,
+				"13", "in\\図面.xml", TestSupport.p12("Signer3"), "zumen.sig.xml");
+		assertEquals("rtn:0", TestSupport.run(pb).trim());
+		assertTrue(Files.readString(Path.of("zumen.sig.xml")).contains("<Reference URI=\"図面.xml\">"));
 	}
 
 	@Test
