@@ -120,7 +120,7 @@ public class DortaRexApp {
 		//その他
 		String inname = "";			//中間作業ファイル
 		// Relative name, so the intermediate signature file is created in the process's working
-		// directory and later deleted by every path.
+		// directory and later deleted, unless copying it back over a form or registration file fails.
 		String outFile = "worksig.xml";
 		String filename;
 		String ext;			//拡張子
