@@ -271,8 +271,8 @@ public class DortaRexApp {
 			try
 			{
 				//作業ファイル名初期化
-				ownInput = new File(in_filename).getCanonicalFile().equals(new File(idstr + "." + ext).getCanonicalFile());
-				inname = ownInput ? idstr + "." + ext : ChgPath(in_filename, idstr + "." + ext);
+				ownInput = new File(in_filename).getCanonicalFile().equals(new File(filename).getCanonicalFile());
+				inname = ownInput ? filename : ChgPath(in_filename, filename);
 				// Copies the input under its bare file name into the working directory, and the
 				// reference below points at that copy; an input already there is signed in place
 				// and kept, since copying it onto itself would empty it.
