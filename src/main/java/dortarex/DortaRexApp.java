@@ -311,11 +311,11 @@ public class DortaRexApp {
 					// Every alias is visited and the last key entry wins; if the store has no key
 					// entry keyAlias stays null and the following calls fail into the catch
 					// handlers.
-					Enumeration enumAlias = ks.aliases();
+					Enumeration<String> enumAlias = ks.aliases();
 
 					while(enumAlias.hasMoreElements())
 					{
-						strAlias = (String) enumAlias.nextElement();
+						strAlias = enumAlias.nextElement();
 
 						if(ks.isKeyEntry(strAlias)){
 							keyAlias = strAlias;
@@ -407,10 +407,10 @@ public class DortaRexApp {
 
 					//証明書チェインを取得
 					DebugPrint("証明書Chainを取得");
-					Enumeration enumAlias = ks.aliases();
+					Enumeration<String> enumAlias = ks.aliases();
 
 					while(enumAlias.hasMoreElements()){
-						strAlias = (String) enumAlias.nextElement();
+						strAlias = enumAlias.nextElement();
 
 						if(ks.isKeyEntry(strAlias)){
 							keyAlias = strAlias;
@@ -682,10 +682,10 @@ public class DortaRexApp {
 
 				//証明書チェインを取得
 				DebugPrint("証明書Chainを取得");
-				Enumeration enumAlias = ks.aliases();
+				Enumeration<String> enumAlias = ks.aliases();
 
 				while(enumAlias.hasMoreElements()){
-					strAlias = (String) enumAlias.nextElement();
+					strAlias = enumAlias.nextElement();
 
 					if(ks.isKeyEntry(strAlias)){
 						keyAlias = strAlias;
@@ -817,10 +817,10 @@ public class DortaRexApp {
 
 					//証明書チェインを取得
 					DebugPrint("証明書Chainを取得");
-					Enumeration enumAlias = ks.aliases();
+					Enumeration<String> enumAlias = ks.aliases();
 
 					while(enumAlias.hasMoreElements()){
-						strAlias = (String) enumAlias.nextElement();
+						strAlias = enumAlias.nextElement();
 
 						if(ks.isKeyEntry(strAlias)){
 							keyAlias = strAlias;
@@ -1029,7 +1029,7 @@ public class DortaRexApp {
 
         // The walk starts at the root element, so nodes outside it, such as comments before it,
         // are not visited.
-        Node root = (Node)doc.getDocumentElement();
+        Node root = doc.getDocumentElement();
 
         recursiveWalk(root);
 

@@ -36,7 +36,7 @@ public class XmlInfoApp {
    */
   public static String[] XmlInfo(String inputFile){
 
-    String[] ret = (String[])null;
+    String[] ret = null;
     String inSigFile = "";
     
     DebugPrint("XML署名検証 開始 <" + inputFile + ">");
