@@ -376,8 +376,7 @@ public class DortaRexApp {
 					// next stage builds the final output.
 					fout =  new FileOutputStream(outFile);
 					Document doc = sig.getDocument();
-					String strEnc = "UTF-8";
-					XMLWriter.write(doc, fout, strEnc);
+					XMLWriter.write(doc, fout, "UTF-8");
 					fout.close();
 					fout = null;
 				}
@@ -457,8 +456,7 @@ public class DortaRexApp {
 					DebugPrint("署名ファイルの出力");
 					fout =  new FileOutputStream(outFile);
 					Document doc = sig.getDocument();
-					String strEnc = "UTF-8";
-					XMLWriter.write(doc, fout, strEnc);
+					XMLWriter.write(doc, fout, "UTF-8");
 					fout.close();
 					fout = null;
 				}
@@ -510,19 +508,17 @@ public class DortaRexApp {
 				fin = new FileInputStream(outFile);
 				byte[] readbuf = fin.readAllBytes();
 				int n1,n2;
-				String newbuf;
 				wkbuf = new String(readbuf, "UTF-8");
 				// For "<?xml ...?><Signature ...>...</Signature>" n1 is the index of "<Signature"
 				// and n2 is the index just past "</Signature>", which is 12 characters long.
-				n1 = wkbuf.indexOf("<" + "Signature");
+				n1 = wkbuf.indexOf("<Signature");
 				n2 = wkbuf.lastIndexOf("</Signature>") + 12;
-				newbuf = wkbuf.substring(0, n1);
+				outbuf = wkbuf.substring(0, n1);
 				// The XML declaration is kept, the Signature element is wrapped in 図面署名 version
 				// 1.00, and anything after </Signature> is dropped.
-				newbuf += "<図面署名 version=\"1.00\">";
-				newbuf += wkbuf.substring(n1, n2);
-				newbuf += "</図面署名>";
-				outbuf = newbuf;
+				outbuf += "<図面署名 version=\"1.00\">";
+				outbuf += wkbuf.substring(n1, n2);
+				outbuf += "</図面署名>";
 
 			}catch(Exception e1){
 				// A failed read or a missing Signature element removes the intermediate file and
@@ -545,8 +541,6 @@ public class DortaRexApp {
 				return ret;
 
 			OutputStreamWriter fow = null;
-
-			String sfilename = "";
 
 			try{
 				// The wrapped text goes to out_filename as UTF-8; worksig.xml is deleted in
@@ -592,7 +586,6 @@ public class DortaRexApp {
 			//dortarex.log
 			DebugPrint("申請書署名 開始 <" + filename + ">");
 
-			FileInputStream fin = null;
 			FileOutputStream fout = null;
 
 			String outbuf = "";
@@ -733,8 +726,7 @@ public class DortaRexApp {
 				DebugPrint("署名ファイルの出力");
 				fout =  new FileOutputStream(outFile);
 				Document doc = sig.getDocument();
-				String strEnc = "UTF-8";
-				XMLWriter.write(doc, fout, strEnc);
+				XMLWriter.write(doc, fout, "UTF-8");
 				fout.close();
 				fout = null;
 
@@ -790,7 +782,6 @@ public class DortaRexApp {
 			//dortarex.log
 			DebugPrint("登記識別情報署名 開始 <" + filename + ">");
 
-			FileInputStream fin = null;
 			FileOutputStream fout = null;
 			ret = 0;
 
@@ -867,8 +858,7 @@ public class DortaRexApp {
 					DebugPrint("署名ファイルの出力");
 					fout =  new FileOutputStream(outFile);
 					Document doc = sig.getDocument();
-					String strEnc = "UTF-8";
-					XMLWriter.write(doc, fout, strEnc);
+					XMLWriter.write(doc, fout, "UTF-8");
 					fout.close();
 					fout = null;
 
@@ -898,9 +888,6 @@ public class DortaRexApp {
 
 			} finally{
 				try{
-				if(fin != null){
-					fin.close();
-				}
 				if(fout != null){
 					fout.close();
 					}
@@ -966,13 +953,11 @@ public class DortaRexApp {
 		//ログ出力
 		String path = System.getenv("INSTALLPATH") + "\\xmlsign\\";
 		File ofp = new File(path + "dortarex.log");
-		ofp.length();
 		// Past 25600 bytes the log is copied to dortarex.log.1, overwriting any earlier one, and
 		// deleted so the next write starts a new file.
 		if(ofp.length() > 1024 * 25){
 			ChgPath(path + "dortarex.log", path + "dortarex.log.1");
 			ofp.delete();
-			ofp = null;
 		}
 
 		FileOutputStream fos = null;
@@ -1006,9 +991,7 @@ public class DortaRexApp {
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             dbf.setXIncludeAware(false);
-            DocumentBuilder db = null;
-
-            db = dbf.newDocumentBuilder();
+            DocumentBuilder db = dbf.newDocumentBuilder();
 
             Document objDoc;
             try (FileInputStream fis = new FileInputStream(filename)) {

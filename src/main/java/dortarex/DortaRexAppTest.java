@@ -11,8 +11,7 @@ public class DortaRexAppTest {
     if(args[0].equals("1")){
     
       /* XML署名 */
-      int iargs2 = Integer.parseInt(args[2]);
-      int rtn = DortaRexApp.DortaRex( args[1], iargs2, args[3], args[4], args[5] );
+      int rtn = DortaRexApp.DortaRex( args[1], Integer.parseInt(args[2]), args[3], args[4], args[5] );
       System.out.println("rtn:"+rtn);
       
     }else if(args[0].equals("2")){

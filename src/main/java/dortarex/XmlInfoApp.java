@@ -49,7 +49,7 @@ public class XmlInfoApp {
       }
       
       // 入力ファイルチェック
-      File file = new File(String.valueOf(inputFile) + ".sig.xml");
+      File file = new File(inputFile + ".sig.xml");
       if (!file.exists()) {
           file = new File( inputFile );
       }
