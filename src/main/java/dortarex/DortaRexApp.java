@@ -6,7 +6,7 @@
  * body of an application form, or a signature over the #DIG element of a registration file.
  * getXmlPath, walkThrough, recursiveWalk and getNodeInfo fill the static target list and signature
  * count that the form path reads, so they must run before its references are built. ChgPath,
- * DelFile and DebugPrint handle file copies, deletions and the log, and throwIOException turns I/O
+ * DelFile and DebugPrint handle file copies, deletions and the log, and handleIOException turns I/O
  * and PKCS#11 failures into return codes.
  */
 package dortarex;
@@ -84,7 +84,7 @@ public class DortaRexApp {
 	private static final String sigIDstr = "Signature";
 
 	/**
-	 * Holds the message of the last PKCS#11 exception seen by throwIOException.
+	 * Holds the message of the last PKCS#11 exception seen by handleIOException.
 	 */
 	private static String m_sErrMsg = "";
 
@@ -95,7 +95,7 @@ public class DortaRexApp {
 		public static int DortaRex(String in_pin, int icertType, String in_filename, String pkcs12File, String out_filename){
 
 		// DortaRex returns 0 on success, -1 for general, file or missing-environment failures, -2
-		// for PIN errors reported through throwIOException, -3 for device or key-store failures,
+		// for PIN errors reported through handleIOException, -3 for device or key-store failures,
 		// 10 when a form lists more than 2000 targets, and -1 for an input type it does not
 		// handle.
 		int inputType;			//入力ファイルのタイプ
@@ -179,7 +179,7 @@ public class DortaRexApp {
 		DebugPrint("認証書デバイスの設定");
 
 		// Any failure while opening the store, including a wrong PIN, is reported as -3 here, not
-		// through throwIOException.
+		// through handleIOException.
 		try{
 
 			//認証書StoreをP12Fileから取得する場合
@@ -472,7 +472,7 @@ public class DortaRexApp {
 				DebugPrint("IOExceptionが発生しました " + e.getMessage());
 				// PIN errors from getKey or sign arrive here as PKCS#11 exceptions and are mapped
 				// to -2 or -3.
-				ret = throwIOException(e);
+				ret = handleIOException(e);
 			}
 			catch(KeyStoreException e){
 				DebugPrint("KeyStoreExceptionが発生しました " + e.getMessage());
@@ -744,7 +744,7 @@ public class DortaRexApp {
 			//エラー
 			catch(IOException e){
 				DebugPrint("IOExceptionが発生しました " + e.getMessage());
-				ret = throwIOException(e);
+				ret = handleIOException(e);
 			}
 			catch(KeyStoreException e){
 				DebugPrint("KeyStoreExceptionが発生しました " + e.getMessage());
@@ -876,7 +876,7 @@ public class DortaRexApp {
 			//エラー
 			catch(IOException e){
 				DebugPrint("IOExceptionが発生しました " + e.getMessage());
-				ret = throwIOException(e);
+				ret = handleIOException(e);
 			}
 			catch(KeyStoreException e){
 				DebugPrint("KeyStoreExceptionが発生しました " + e.getMessage());
@@ -1063,7 +1063,7 @@ public class DortaRexApp {
 
 	//IOException例外を処理する
 	//PKCS11例外以外は-1を返す
-	private static int throwIOException(IOException e){
+	private static int handleIOException(IOException e){
 
 		// nErrorCode starts at 0 but every branch below assigns it, so the result is always -1, -2
 		// or -3.

@@ -181,9 +181,9 @@ public class XmlInfoApp {
         return ret;
       }else{
         //証明書取得
-        XmlVeriInfo tsic = new XmlVeriInfo();
+        XmlVeriInfo xmlVeriInfo = new XmlVeriInfo();
         Certificate cert = xmlVerifyBase.getCert();
-        ret = tsic.XmlVeri(cert);
+        ret = xmlVeriInfo.XmlVeri(cert);
       }
 
       return ret;

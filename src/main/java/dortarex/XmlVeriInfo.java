@@ -13,8 +13,8 @@ public class XmlVeriInfo {
   public static void main(String[] args) {
 
     //External Verify呼び出し
-    XmlVeriInfo tsic = new XmlVeriInfo();
-    tsic.XmlVeri(null);
+    XmlVeriInfo xmlVeriInfo = new XmlVeriInfo();
+    xmlVeriInfo.XmlVeri(null);
 
   }
 
